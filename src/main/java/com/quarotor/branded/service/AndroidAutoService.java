@@ -1,5 +1,8 @@
 package com.quarotor.branded.service;
 
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -7,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaDescriptionCompat;
@@ -32,6 +36,7 @@ import io.realm.Realm;
 import io.realm.RealmResults;
 import io.realm.Sort;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,6 +74,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         ComponentName mediaButtonReceiver = new ComponentName(getPackageName(), MediaButtonIntentReceiver.class.getName());
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
+        mediaButtonIntent.setComponent(mediaButtonReceiver);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         // Build a new MediaSessionCompat.
@@ -100,6 +106,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // Set Callback for Media Session
         mSession.setCallback(mMediaSessionCallback);
+        mSession.setMediaButtonReceiver(mediaPendingIntent);
     }
 
     @Nullable
@@ -403,7 +410,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * Accepts only media-button intents that carry a key event and logs the key action. Anything
      * else returns before abortBroadcast.
      */
-    public class MediaButtonIntentReceiver extends BroadcastReceiver {
+    public static class MediaButtonIntentReceiver extends BroadcastReceiver {
 
         private KeyEvent event;
 
@@ -609,6 +616,48 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
         // mSession is assigned in onCreate, so this must not run before the service is created.
         mSession.setPlaybackState(mediaPlaybackState);
+    }
+
+    // The players are started with startForegroundService, so they must go to the foreground at once
+    protected void startPlayerForeground() {
+
+        NotificationManager notificationManager = getSystemService(NotificationManager.class);
+        notificationManager.createNotificationChannel(new NotificationChannel("player", getString(R.string.app_name), NotificationManager.IMPORTANCE_LOW));
+
+        startForeground(1, new Notification.Builder(this, "player")
+                .setSmallIcon(R.drawable.android_auto_listen_live)
+                .setContentTitle(getString(R.string.app_name)).build());
+    }
+
+    // Releases the old player, if any, and prepares a new one on the url. It starts once prepared,
+    // then onPlaying runs. Null when the url can't be read.
+    protected MediaPlayer startPlayer(@Nullable MediaPlayer oldPlayer, String url, Runnable onPlaying) {
+
+        if (oldPlayer != null) {
+
+            oldPlayer.release();
+        }
+
+        MediaPlayer mediaPlayer = new MediaPlayer();
+
+        try {
+
+            mediaPlayer.setDataSource(url);
+
+        } catch (IOException ex) {
+
+            ex.printStackTrace();
+            mediaPlayer.release();
+            return null;
+        }
+
+        mediaPlayer.setOnPreparedListener(player -> {
+            player.start();
+            onPlaying.run();
+        });
+        mediaPlayer.prepareAsync();
+
+        return mediaPlayer;
     }
 
 }

@@ -167,10 +167,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
             } else if (s.equals(MARKETS_MEDIA_ID)) {
 
+                realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItemsList);
 
             } else if (s.equals(GENRES_MEDIA_ID)) {
 
+                realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItemsList);
 
             } else {

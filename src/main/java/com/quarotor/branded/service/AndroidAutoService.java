@@ -122,7 +122,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
      * helper that sends it, because the browser waits for exactly one result per request.
      */
     @Override
-    public void onLoadChildren(@NonNull String s, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
+    public void onLoadChildren(@NonNull String parentId, @NonNull Result<List<MediaBrowserCompat.MediaItem>> result) {
 
         // Load Media Items to display into a list of MediaItems
         // Listen Live or Podcasts
@@ -133,7 +133,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Fetch data from database and send results
             Realm realm = Realm.getDefaultInstance();
 
-            if (s.equals(ROOT_MEDIA_ID)) {
+            if (parentId.equals(ROOT_MEDIA_ID)) {
 
                 MediaDescriptionCompat.Builder marketsMediaDescriptionBuilder = new MediaDescriptionCompat.Builder();
                 marketsMediaDescriptionBuilder.setMediaId(MARKETS_MEDIA_ID);
@@ -165,12 +165,12 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 // bitmaps, not realm objects.
                 result.sendResult(mediaItemsList);
 
-            } else if (s.equals(MARKETS_MEDIA_ID)) {
+            } else if (parentId.equals(MARKETS_MEDIA_ID)) {
 
                 realm.close();
                 StationManager.generateAndroidAutoMarketItems(result, mediaItemsList);
 
-            } else if (s.equals(GENRES_MEDIA_ID)) {
+            } else if (parentId.equals(GENRES_MEDIA_ID)) {
 
                 realm.close();
                 StationManager.generateAndroidAutoGenreItems(result, mediaItemsList);
@@ -179,7 +179,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
 
                 // Every id that isn't a fixed one is treated as station-level and passed on with
                 // the open realm.
-                StationManager.generateAndroidAutoStationItems(result, realm, s, mediaItemsList, this);
+                StationManager.generateAndroidAutoStationItems(result, realm, parentId, mediaItemsList, this);
             }
 
         } else {
@@ -190,7 +190,7 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
             // Load data from database
             RealmResults<PodcastPlaylist> podcastPlaylistData = realm.where(PodcastPlaylist.class).findAll().sort("title", Sort.ASCENDING);
 
-            if (s.equals(ROOT_MEDIA_ID)) {
+            if (parentId.equals(ROOT_MEDIA_ID)) {
                 MediaDescriptionCompat.Builder builder = new MediaDescriptionCompat.Builder();
                 builder.setMediaId(LISTEN_LIVE_MEDIA_ID);
                 Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live);
@@ -219,14 +219,14 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 realm.close();
                 result.sendResult(mediaItemsList);
 
-            } else if (s.equals(PODCASTS_MEDIA_ID)) {
+            } else if (parentId.equals(PODCASTS_MEDIA_ID)) {
 
                 PodcastService.generateAndroidAutoPlaylistItems(result, realm, podcastPlaylistData, mediaItemsList, this);
 
             } else {
 
                 // Any other id is handed to PodcastService along with the open realm.
-                PodcastService.generateAndroidAutoPodcastItems(result, realm, s, mediaItemsList, this);
+                PodcastService.generateAndroidAutoPodcastItems(result, realm, parentId, mediaItemsList, this);
             }
         }
     }

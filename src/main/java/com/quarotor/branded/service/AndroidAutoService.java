@@ -152,11 +152,11 @@ public class AndroidAutoService extends MediaBrowserServiceCompat {
                 mediaItemsList.add(genreItem);
 
                 MediaDescriptionCompat.Builder favoritesMediaDescriptionBuilder = new MediaDescriptionCompat.Builder();
-                genresMediaDescriptionBuilder.setMediaId(FAVORITES_MEDIA_ID);
+                favoritesMediaDescriptionBuilder.setMediaId(FAVORITES_MEDIA_ID);
                 Bitmap iconFavoritesBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.android_auto_listen_live);
-                genresMediaDescriptionBuilder.setIconBitmap(iconFavoritesBitmap);
-                genresMediaDescriptionBuilder.setTitle("Favorites");
-                MediaBrowserCompat.MediaItem favItem = new MediaBrowserCompat.MediaItem(genresMediaDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
+                favoritesMediaDescriptionBuilder.setIconBitmap(iconFavoritesBitmap);
+                favoritesMediaDescriptionBuilder.setTitle("Favorites");
+                MediaBrowserCompat.MediaItem favItem = new MediaBrowserCompat.MediaItem(favoritesMediaDescriptionBuilder.build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE);
                 mediaItemsList.add(favItem);
 
                 // Close Realm

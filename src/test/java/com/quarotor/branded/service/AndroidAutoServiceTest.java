@@ -49,7 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
 
-// Each job as the host reaches it: a browser that connects, the session's callback, the player intents
+// The service as the host reaches it: a browser that connects, the session's callback, the player intents
 @RunWith(RobolectricTestRunner.class)
 public class AndroidAutoServiceTest {
 
